@@ -1,0 +1,7 @@
+package com.drameno.permispro.appinstaller;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.drameno.permispro.devicecredential;
+
+public final class R {
+
+    private R() {
+    }
+}
