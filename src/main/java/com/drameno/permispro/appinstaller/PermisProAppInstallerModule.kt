@@ -350,7 +350,7 @@ class PermisProAppInstallerModule : Module() {
     }
   }
 
-  private fun Array<Signature>.toFingerprintSet(): Set<String> {
+  private fun Array<out Signature>.toFingerprintSet(): Set<String> {
     // Fingerprints are SHA-256 hex of each certificate, and as a set they ignore order and
     // duplicates.
     return map { signature ->

@@ -1,11 +1,11 @@
 package com.drameno.permispro.documentscanner
 
-data class DocumentCornerDetection(
+internal data class DocumentCornerDetection(
     val quad: DocumentQuad?,
     val confidence: Double = 0.0,
     val sharpness: Double = 0.0,
-    val meanLuma: Double = 0.0,
-    val reason: String = "no_document",
+    val brightness: Double = 0.0,
+    val status: String = "no_document",
     val pageFingerprint: List<Double>? = null
 ) {
     /**
@@ -17,8 +17,8 @@ data class DocumentCornerDetection(
             confidence in 0.72..1.0 &&
             sharpness.isFinite() &&
             sharpness >= 25.0 &&
-            meanLuma.isFinite() &&
-            meanLuma in 30.0..255.0
+            brightness.isFinite() &&
+            brightness in 30.0..255.0
 
     /**
      * Stricter than canCrop, and every corner must sit at least 0.018 inside the frame edge, so a
@@ -29,14 +29,14 @@ data class DocumentCornerDetection(
             canCrop &&
             confidence >= 0.84 &&
             sharpness >= 65.0 &&
-            meanLuma >= 40.0 &&
+            brightness >= 40.0 &&
             quad.areaFraction() >= 0.22 &&
             quad.points().all { it.x in 0.018..0.982 && it.y in 0.018..0.982 }
 
     /** True only when no quad was found for an empty or flat frame that is bright enough to trust. */
     val sceneEmptyEvidence: Boolean
         get() = quad == null &&
-            (reason == "no_document" || reason == "flat_frame") &&
-            meanLuma.isFinite() &&
-            meanLuma in 25.0..255.0
+            (status == "no_document" || status == "flat_frame") &&
+            brightness.isFinite() &&
+            brightness in 25.0..255.0
 }

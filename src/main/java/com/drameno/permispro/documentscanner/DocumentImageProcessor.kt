@@ -102,10 +102,10 @@ internal object DocumentImageProcessor {
             // deleted by the catch below.
             check(size in 1..MAX_OUTPUT_BYTES) { "document_image_size_invalid" }
             return ProcessedDocument(
-                imageFile = outputFile,
-                widthPx = finalBitmap.width,
-                heightPx = finalBitmap.height,
-                perspectiveCorrected = cropped != null
+                file = outputFile,
+                width = finalBitmap.width,
+                height = finalBitmap.height,
+                cropped = cropped != null
             )
         } catch (error: Exception) {
             // Any failure removes the partial output, so no truncated JPEG is left behind.

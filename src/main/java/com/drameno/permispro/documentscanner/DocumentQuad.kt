@@ -2,6 +2,8 @@ package com.drameno.permispro.documentscanner
 
 import kotlin.math.abs
 
+internal typealias DocumentPoint = AutoCapturePolicy.Point
+
 internal data class DocumentQuad(
     val topLeft: DocumentPoint,
     val topRight: DocumentPoint,

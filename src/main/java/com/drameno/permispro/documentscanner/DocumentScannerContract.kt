@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import expo.modules.kotlin.activityresult.AppContextActivityResultContract
 
-class DocumentScannerContract : AppContextActivityResultContract<DocumentScannerInput, DocumentScannerOutput> {
+internal class DocumentScannerContract : AppContextActivityResultContract<DocumentScannerInput, DocumentScannerOutput> {
   override fun createIntent(context: Context, input: DocumentScannerInput): Intent {
     return Intent(context, DocumentScannerActivity::class.java)
       .putExtra("maxPages", input.maxPages)
@@ -30,7 +30,7 @@ class DocumentScannerContract : AppContextActivityResultContract<DocumentScanner
     return DocumentScannerOutput(
       status = "cancelled",
       images = emptyList(),
-      error = intent?.getStringExtra("error") ?: "document_scanner_failed"
+      errorCode = intent?.getStringExtra("error") ?: "document_scanner_failed"
     )
   }
 }

@@ -1,0 +1,5 @@
+package com.drameno.permispro.documentscanner
+
+import android.app.Activity
+
+class DocumentScannerActivity : Activity()

@@ -1,0 +1,20 @@
+package com.drameno.permispro
+
+import expo.modules.kotlin.HostActivity
+import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
+import org.robolectric.Robolectric
+
+/** The host activity with the modules that expo-module.config.json registers, as the app starts them. */
+fun startHost(): HostActivity =
+  Robolectric.setupActivity(HostActivity::class.java).also { it.appContext.loadModules(File("expo-module.config.json")) }
+
+/** The code that a settled call rejected with, or null when it resolved. */
+fun CompletableFuture<Any?>.errorCode(): String? =
+  try {
+    join()
+    null
+  } catch (error: CompletionException) {
+    error.cause?.message
+  }
