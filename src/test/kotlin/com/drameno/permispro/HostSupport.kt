@@ -10,10 +10,16 @@ import org.robolectric.Robolectric
 fun startHost(): HostActivity =
   Robolectric.setupActivity(HostActivity::class.java).also { it.appContext.loadModules(File("expo-module.config.json")) }
 
+/** The value of a call that has settled; a call still waiting fails the test. */
+fun CompletableFuture<Any?>.settled(): Any? {
+  check(isDone) { "The call is still waiting" }
+  return join()
+}
+
 /** The code that a settled call rejected with, or null when it resolved. */
 fun CompletableFuture<Any?>.errorCode(): String? =
   try {
-    join()
+    settled()
     null
   } catch (error: CompletionException) {
     error.cause?.message

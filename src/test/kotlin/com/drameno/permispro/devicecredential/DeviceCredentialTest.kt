@@ -3,6 +3,7 @@ package com.drameno.permispro.devicecredential
 import android.app.Activity
 import android.app.KeyguardManager
 import com.drameno.permispro.errorCode
+import com.drameno.permispro.settled
 import com.drameno.permispro.startHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +23,9 @@ class DeviceCredentialTest {
   @Test
   fun isAvailableFollowsTheSecureLock() {
     keyguard.setIsDeviceSecure(false)
-    assertEquals(false, call("isAvailableAsync").join())
+    assertEquals(false, call("isAvailableAsync").settled())
     keyguard.setIsDeviceSecure(true)
-    assertEquals(true, call("isAvailableAsync").join())
+    assertEquals(true, call("isAvailableAsync").settled())
   }
 
   @Test
@@ -39,14 +40,14 @@ class DeviceCredentialTest {
     assertEquals("device_credential_prompt_in_progress", call("authenticateAsync", "x", "y").errorCode())
     assertFalse(first.isDone)
     shadowOf(host).receiveResult(prompt.intent, Activity.RESULT_OK, null)
-    assertEquals(mapOf("status" to "success"), first.join())
+    assertEquals(mapOf("status" to "success"), first.settled())
 
     // Once it returned, a new prompt opens; a blank title gives the app's name.
     val second = call("authenticateAsync", "   ", "")
     val next = shadowOf(host).nextStartedActivityForResult
     assertEquals("PermisPro", next.intent.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE).toString())
     shadowOf(host).receiveResult(next.intent, Activity.RESULT_CANCELED, null)
-    assertEquals(mapOf("status" to "cancelled"), second.join())
+    assertEquals(mapOf("status" to "cancelled"), second.settled())
   }
 
   @Test

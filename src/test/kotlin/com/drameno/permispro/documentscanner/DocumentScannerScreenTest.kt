@@ -1,0 +1,180 @@
+package com.drameno.permispro.documentscanner
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.hardware.Camera
+import android.net.Uri
+import android.os.Looper
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.drameno.permispro.errorCode
+import com.drameno.permispro.settled
+import com.drameno.permispro.startHost
+import expo.modules.kotlin.HostActivity
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import kotlin.math.abs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLooper
+
+/** The camera stand-in: the shadow's preview frames, plus a real JPEG for takePicture. */
+@Implements(Camera::class)
+class PageCamera : ShadowCamera() {
+  @RealObject lateinit var real: Camera
+
+  @Implementation
+  override fun startPreview() {
+    super.startPreview()
+    current = this
+  }
+
+  @Implementation
+  override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+    pictures++
+    jpeg?.onPictureTaken(picture, real)
+  }
+
+  companion object {
+    lateinit var current: PageCamera
+    var pictures = 0
+    val picture: ByteArray by lazy {
+      val pixels = sensor(1280, 960, true).map { 0xFF shl 24 or (it shl 16) or (it shl 8) or it }.toIntArray()
+      ByteArrayOutputStream().also {
+        Bitmap.createBitmap(pixels, 1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, it)
+      }.toByteArray()
+    }
+
+    /** Luma of the sensor image (mounted at 90 degrees) of a page with print, or of the bare table. */
+    fun sensor(width: Int, height: Int, page: Boolean) = IntArray(width * height) { index ->
+      // Upright x runs against the sensor's y, upright y along its x.
+      val x = 1.0 - (index / width + 0.5) / height
+      val y = (index % width + 0.5) / width
+      val onPage = page && x in 0.15..0.85 && y in 0.15..0.85
+      val print = onPage && x in 0.22..0.2 + 0.6 * ((y * 20).toInt() % 3 + 1) / 3 && (y * 40).toInt() % 2 == 1 && y in 0.2..0.8
+      if (print) 60 else if (onPage) 215 else 55
+    }
+
+    fun frame(page: Boolean) = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }.also { nv21 ->
+      sensor(640, 480, page).forEachIndexed { index, luma -> nv21[index] = luma.toByte() }
+    }
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageCamera::class])
+class DocumentScannerScreenTest {
+  private val app: Application = RuntimeEnvironment.getApplication()
+  private val host: HostActivity = startHost()
+  private val page = PageCamera.frame(true)
+  private val table = PageCamera.frame(false)
+  private lateinit var request: Intent
+
+  @Before
+  fun camera() {
+    ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+    PageCamera.pictures = 0
+  }
+
+  private fun scan(maxPages: Int, batchKey: String, grant: Boolean = true): Pair<CompletableFuture<Any?>, Activity> {
+    if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+    val call = host.appContext.callAsync("PermisProDocumentScanner", "scanAsync", maxPages, "fr", batchKey)
+    request = shadowOf(host).nextStartedActivityForResult.intent
+    val screen = Robolectric.buildActivity(DocumentScannerActivity::class.java, request).setup().get()
+    if (grant) {
+      val holder = shadowOf(screen.views<SurfaceView>().single()).fakeSurfaceHolder
+      holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+      PageCamera.current.invokeAutoFocusCallback(true, PageCamera.current.real)
+    }
+    return call to screen
+  }
+
+  private fun show(frame: ByteArray, count: Int) = repeat(count) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    PageCamera.current.invokePreviewCallback(frame)
+    repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
+  }
+
+  private fun ended(call: CompletableFuture<Any?>, screen: Activity): CompletableFuture<Any?> {
+    assertTrue(screen.isFinishing)
+    shadowOf(host).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    return call
+  }
+
+  private fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+
+  private inline fun <reified T : View> Activity.views(): List<T> = window.decorView.all().filterIsInstance<T>()
+
+  private fun Activity.press(label: String) = views<Button>().single { it.text == label }.performClick()
+
+  @Test
+  fun autoCapturesEachPageOnceAcrossTheBatch() {
+    val (call, screen) = scan(2, "batch-auto")
+    show(page, 6)
+    assertEquals(1, PageCamera.pictures)
+    // The captured page stays in view: no second capture until it has left.
+    show(page, 10)
+    assertEquals(1, PageCamera.pictures)
+    show(table, 4)
+    show(page, 6)
+    assertEquals(2, PageCamera.pictures)
+    @Suppress("UNCHECKED_CAST")
+    val result = ended(call, screen).settled() as Map<String, Any?>
+    assertEquals("success", result["status"])
+    val images = result["images"] as List<*>
+    assertEquals(2, images.size)
+    images.forEach {
+      val bitmap = BitmapFactory.decodeFile(Uri.parse(it as String).path)
+      // The page of the 960x1280 upright picture: 0.7 of each side.
+      assertTrue("${bitmap.width}x${bitmap.height}", abs(bitmap.width - 672) < 30 && abs(bitmap.height - 896) < 30)
+    }
+
+    // A new scan of the same batch does not take the same page again.
+    val (next, nextScreen) = scan(1, "batch-auto")
+    show(page, 10)
+    assertEquals(2, PageCamera.pictures)
+    nextScreen.press("Fermer")
+    assertEquals(mapOf("status" to "cancelled", "images" to emptyList<String>()), ended(next, nextScreen).settled())
+  }
+
+  @Test
+  fun shutterCapturesAndFinishReturnsEarly() {
+    val (call, screen) = scan(3, "batch-manual")
+    screen.press("Capturer")
+    repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
+    assertFalse(screen.isFinishing)
+    screen.press("Terminer")
+    @Suppress("UNCHECKED_CAST")
+    val images = (ended(call, screen).settled() as Map<String, Any?>)["images"] as List<*>
+    assertEquals(1, images.size)
+  }
+
+  @Test
+  fun refusedPermissionRejects() {
+    val (call, screen) = scan(1, "batch-denied", grant = false)
+    val request = shadowOf(screen).lastRequestedPermission
+    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+    assertEquals("camera_permission_denied", ended(call, screen).errorCode())
+  }
+}
