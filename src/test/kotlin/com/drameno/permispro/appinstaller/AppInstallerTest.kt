@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.drameno.permispro.errorCode
+import com.drameno.permispro.settled
 import com.drameno.permispro.startHost
 import java.io.File
 import java.io.FileDescriptor
@@ -81,24 +82,24 @@ class AppInstallerTest {
       "verified" to true, "fileUri" to Uri.fromFile(apk.canonicalFile).toString(), "packageName" to PKG,
       "versionName" to "2.1.0", "versionCode" to 42L, "sizeBytes" to apk.length(), "sha256" to sha256(apk),
     )
-    assertEquals(expected, verify().join())
+    assertEquals(expected, verify().settled())
   }
 
   @Test
   fun canInstallPackagesGivesThePackageManagersAnswer() {
     for (allowed in listOf(false, true)) {
       pm.setCanRequestPackageInstalls(allowed)
-      assertEquals(allowed, call("canInstallPackagesAsync").join())
+      assertEquals(allowed, call("canInstallPackagesAsync").settled())
     }
   }
 
   @Test
   fun permissionSettingsOpenOnlyWhenInstallsAreNotAllowed() {
     pm.setCanRequestPackageInstalls(true)
-    call("openInstallPermissionSettingsAsync").join()
+    call("openInstallPermissionSettingsAsync").settled()
     assertNull(started())
     pm.setCanRequestPackageInstalls(false)
-    call("openInstallPermissionSettingsAsync").join()
+    call("openInstallPermissionSettingsAsync").settled()
     val intent = started()
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
     assertEquals("package:$PKG", intent.dataString)
@@ -109,9 +110,9 @@ class AppInstallerTest {
     installSigner("old")
     pm.setCanRequestPackageInstalls(true)
     val file = stage("old", File(host.filesDir, "update.apk"))
-    verify(file).join()
+    verify(file).settled()
     val uri = contentUri(file)
-    open(uri).join()
+    open(uri).settled()
     val intent = started()
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals(uri, intent.dataString)
@@ -165,15 +166,15 @@ class AppInstallerTest {
     pm.setCanRequestPackageInstalls(true)
     stage("old")
     assertEquals("update_not_verified", open().errorCode())
-    verify().join()
+    verify().settled()
     assertEquals("update_content_uri_invalid", open(contentUri().replace(".FileSystemFileProvider", ".other")).errorCode())
     pm.setCanRequestPackageInstalls(false)
     assertEquals("install_permission_required", open().errorCode())
     pm.setCanRequestPackageInstalls(true)
-    open().join()
+    open().settled()
     assertEquals("update_not_verified", open().errorCode())
-    verify().join()
-    open().join()
+    verify().settled()
+    open().settled()
     repeat(2) { assertEquals(Intent.ACTION_VIEW, started().action) }
     assertNull(started())
   }
@@ -183,7 +184,7 @@ class AppInstallerTest {
     installSigner("old")
     pm.setCanRequestPackageInstalls(true)
     val bytes = stage("old").readBytes()
-    verify().join()
+    verify().settled()
     apk.writeBytes(bytes.copyOf().also { it[100] = (it[100] + 1).toByte() })
     assertEquals("update_file_changed", open().errorCode())
     // The mismatch dropped the verify, so even the original bytes need a new one.
@@ -191,8 +192,8 @@ class AppInstallerTest {
     assertEquals("update_not_verified", open().errorCode())
     // A later verify replaces the earlier one (rotated.apk has the same size as old.apk).
     val later = stage("rotated", File(host.cacheDir, "later.apk"))
-    verify().join()
-    verify(later).join()
+    verify().settled()
+    verify(later).settled()
     assertEquals("update_file_changed", open().errorCode())
     assertNull(started())
   }
