@@ -96,9 +96,9 @@ class DocumentScannerScreenTest {
     PageCamera.pictures = 0
   }
 
-  private fun scan(maxPages: Int, batchKey: String, grant: Boolean = true): Pair<CompletableFuture<Any?>, Activity> {
+  private fun scan(maxPages: Int, batchKey: String, grant: Boolean = true, lang: String = "fr"): Pair<CompletableFuture<Any?>, Activity> {
     if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
-    val call = host.appContext.callAsync("PermisProDocumentScanner", "scanAsync", maxPages, "fr", batchKey)
+    val call = host.appContext.callAsync("PermisProDocumentScanner", "scanAsync", maxPages, lang, batchKey)
     request = shadowOf(host).nextStartedActivityForResult.intent
     val screen = Robolectric.buildActivity(DocumentScannerActivity::class.java, request).setup().get()
     if (grant) {
@@ -172,7 +172,9 @@ class DocumentScannerScreenTest {
 
   @Test
   fun refusedPermissionRejects() {
-    val (call, screen) = scan(1, "batch-denied", grant = false)
+    val (call, screen) = scan(1, "batch-denied", grant = false, lang = "ar")
+    // Arabic labels, laid out right to left.
+    assertTrue(screen.views<Button>().any { it.text == "إغلاق" && it.layoutDirection == View.LAYOUT_DIRECTION_RTL })
     val request = shadowOf(screen).lastRequestedPermission
     screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
     assertEquals("camera_permission_denied", ended(call, screen).errorCode())
