@@ -215,7 +215,7 @@ class DocumentScannerActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
       // The last captured page is still in view: no auto capture.
       policy.finishCapture(token)
     }
-    hint.text = labels.getValue(
+    showHint(
       when {
         detection.status == "too_dark" -> "dark"
         detection.status == "vision_unavailable" -> "unavailable"
@@ -225,7 +225,7 @@ class DocumentScannerActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
         focusSettled != true -> "focus"
         else -> "still"
       },
-    ) + "\n" + pageCount()
+    )
   }
 
   private fun capture(token: Long) {
@@ -236,7 +236,7 @@ class DocumentScannerActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
     captureToken = token
     val turn = rotation
     val detection = lastDetection
-    hint.text = labels.getValue("capturing") + "\n" + pageCount()
+    showHint("capturing")
     try {
       opened.takePicture(null, null) { jpeg, _ ->
         // takePicture stops the preview; frames are ignored until this capture ends.
@@ -319,7 +319,10 @@ class DocumentScannerActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
     finish()
   }
 
-  private fun pageCount() = labels.getValue("page").format(images.size, maxPages)
+  /** The hint for [key], with the page count under it. */
+  private fun showHint(key: String) {
+    hint.text = labels.getValue(key) + "\n" + labels.getValue("page").format(images.size, maxPages)
+  }
 
   private fun updateControls() {
     flashButton.text = labels.getValue(if (torchOn) "flashOn" else "flashOff")
@@ -327,7 +330,7 @@ class DocumentScannerActivity : Activity(), SurfaceHolder.Callback, Camera.Previ
     flashButton.setTextColor(if (torchOn) Color.BLACK else Color.WHITE)
     finishButton.isEnabled = images.isNotEmpty()
     finishButton.alpha = if (images.isNotEmpty()) 1f else 0.4f
-    hint.text = labels.getValue("place") + "\n" + pageCount()
+    showHint("place")
   }
 
   private fun buildViews(direction: Int): View {
