@@ -59,24 +59,18 @@ class PageCamera : ShadowCamera() {
     lateinit var current: PageCamera
     var pictures = 0
     val picture: ByteArray by lazy {
-      val pixels = sensor(1280, 960, true).map { 0xFF shl 24 or (it shl 16) or (it shl 8) or it }.toIntArray()
-      ByteArrayOutputStream().also {
-        Bitmap.createBitmap(pixels, 1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, it)
-      }.toByteArray()
+      ByteArrayOutputStream().also { grayBitmap(sensor(1280, 960), 1280, 960).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        .toByteArray()
     }
 
-    /** Luma of the sensor image (mounted at 90 degrees) of a page with print, or of the bare table. */
-    fun sensor(width: Int, height: Int, page: Boolean) = IntArray(width * height) { index ->
-      // Upright x runs against the sensor's y, upright y along its x.
-      val x = 1.0 - (index / width + 0.5) / height
-      val y = (index % width + 0.5) / width
-      val onPage = page && x in 0.15..0.85 && y in 0.15..0.85
-      val print = onPage && x in 0.22..0.2 + 0.6 * ((y * 20).toInt() % 3 + 1) / 3 && (y * 40).toInt() % 2 == 1 && y in 0.2..0.8
-      if (print) 60 else if (onPage) 215 else 55
+    /** Luma of pageLuma's upright page as the sensor, mounted at 90 degrees, gives it. */
+    fun sensor(width: Int, height: Int) = pageLuma(height, width).let { upright ->
+      ByteArray(width * height) { upright[(it % width) * height + height - 1 - it / width] }
     }
 
+    /** An NV21 preview frame of the page, or of the bare table. */
     fun frame(page: Boolean) = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }.also { nv21 ->
-      sensor(640, 480, page).forEachIndexed { index, luma -> nv21[index] = luma.toByte() }
+      if (page) sensor(640, 480).copyInto(nv21) else nv21.fill(50, 0, 640 * 480)
     }
   }
 }
@@ -109,10 +103,13 @@ class DocumentScannerScreenTest {
     return call to screen
   }
 
+  /** Runs what the analysis thread and the main thread have been handed. */
+  private fun settle() = repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
+
   private fun show(frame: ByteArray, count: Int) = repeat(count) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     PageCamera.current.invokePreviewCallback(frame)
-    repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
+    settle()
   }
 
   private fun ended(call: CompletableFuture<Any?>, screen: Activity): CompletableFuture<Any?> {
@@ -146,8 +143,8 @@ class DocumentScannerScreenTest {
     assertEquals(2, images.size)
     images.forEach {
       val bitmap = BitmapFactory.decodeFile(Uri.parse(it as String).path)
-      // The page of the 960x1280 upright picture: 0.7 of each side.
-      assertTrue("${bitmap.width}x${bitmap.height}", abs(bitmap.width - 672) < 30 && abs(bitmap.height - 896) < 30)
+      // The page of the 960x1280 upright picture: 0.65 of its width, 0.7 of its height.
+      assertTrue("${bitmap.width}x${bitmap.height}", abs(bitmap.width - 624) < 30 && abs(bitmap.height - 896) < 30)
     }
 
     // A new scan of the same batch does not take the same page again.
@@ -162,7 +159,7 @@ class DocumentScannerScreenTest {
   fun shutterCapturesAndFinishReturnsEarly() {
     val (call, screen) = scan(3, "batch-manual")
     screen.press("Capturer")
-    repeat(3) { ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() } }
+    settle()
     assertFalse(screen.isFinishing)
     screen.press("Terminer")
     @Suppress("UNCHECKED_CAST")

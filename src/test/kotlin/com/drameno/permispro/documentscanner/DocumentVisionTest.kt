@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A page (205) over x 20..85%, y 15..85%, on 50, with a photo block and two bars (70); [other] mirrors them. */
-private fun pageLuma(w: Int, h: Int, other: Boolean = false) = ByteArray(w * h) { i ->
+internal fun pageLuma(w: Int, h: Int, other: Boolean = false) = ByteArray(w * h) { i ->
   val u = (i % w - 0.2 * w) / (0.65 * w)
   val v = (i / w - 0.15 * h) / (0.7 * h)
   val x = if (other) 1 - u else u
@@ -26,9 +26,10 @@ private fun pageLuma(w: Int, h: Int, other: Boolean = false) = ByteArray(w * h) 
   (if (u !in 0.0..1.0 || v !in 0.0..1.0) 50 else if (print) 70 else 205).toByte()
 }
 
-private fun pageBitmap(w: Int, h: Int) = pageLuma(w, h).let { luma ->
+internal fun grayBitmap(luma: ByteArray, w: Int, h: Int): Bitmap =
   Bitmap.createBitmap(IntArray(w * h) { (luma[it].toInt() and 0xFF) * 0x10101 or (0xFF shl 24) }, w, h, Bitmap.Config.ARGB_8888)
-}
+
+private fun pageBitmap(w: Int, h: Int) = grayBitmap(pageLuma(w, h), w, h)
 
 @RunWith(RobolectricTestRunner::class)
 internal class DocumentVisionTest {
