@@ -1,5 +1,9 @@
 package com.drameno.permispro
 
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import expo.modules.kotlin.HostActivity
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -24,3 +28,13 @@ fun CompletableFuture<Any?>.errorCode(): String? =
   } catch (error: CompletionException) {
     error.cause?.message
   }
+
+/** This view and every view inside it. */
+fun View.all(): List<View> =
+  listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+
+/** The views of type [T] on this activity's screen. */
+inline fun <reified T : View> Activity.views(): List<T> = window.decorView.all().filterIsInstance<T>()
+
+/** Clicks the one button labelled [label], as the user taps it. */
+fun Activity.press(label: String) = views<Button>().single { it.text == label }.performClick()

@@ -2,12 +2,9 @@ package com.drameno.permispro.example
 
 import android.Manifest
 import android.hardware.Camera
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import com.drameno.permispro.documentscanner.DocumentScannerActivity
-import expo.modules.kotlin.HostActivity
-import java.io.File
+import com.drameno.permispro.press
+import com.drameno.permispro.startHost
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,8 +23,7 @@ class ModulesExample {
   @Test
   fun run() {
     val app = RuntimeEnvironment.getApplication()
-    val host = Robolectric.setupActivity(HostActivity::class.java)
-    host.appContext.loadModules(File("expo-module.config.json"))
+    val host = startHost()
 
     val available = host.appContext.callAsync("PermisProDeviceCredential", "isAvailableAsync")
     println("PermisProDeviceCredential.isAvailableAsync() -> ${available.join()}")
@@ -41,11 +37,8 @@ class ModulesExample {
     val scan = host.appContext.callAsync("PermisProDocumentScanner", "scanAsync", 3, "fr", "example-batch")
     val request = shadowOf(host).nextStartedActivityForResult.intent
     val screen = Robolectric.buildActivity(DocumentScannerActivity::class.java, request).setup().get()
-    fun View.buttons(): List<Button> =
-      (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).buttons() } }
-        ?: listOfNotNull(this as? Button)
     // The user closes the screen; the system hands its result back to the host.
-    screen.window.decorView.buttons().single { it.text == "Fermer" }.performClick()
+    screen.press("Fermer")
     shadowOf(host).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     println("PermisProDocumentScanner.scanAsync(3, \"fr\", \"example-batch\") -> ${scan.join()}")
   }

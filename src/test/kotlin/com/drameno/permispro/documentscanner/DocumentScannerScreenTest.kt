@@ -11,11 +11,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import com.drameno.permispro.errorCode
+import com.drameno.permispro.press
 import com.drameno.permispro.settled
 import com.drameno.permispro.startHost
+import com.drameno.permispro.views
 import expo.modules.kotlin.HostActivity
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -117,13 +118,6 @@ class DocumentScannerScreenTest {
     shadowOf(host).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     return call
   }
-
-  private fun View.all(): List<View> =
-    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
-
-  private inline fun <reified T : View> Activity.views(): List<T> = window.decorView.all().filterIsInstance<T>()
-
-  private fun Activity.press(label: String) = views<Button>().single { it.text == label }.performClick()
 
   @Test
   fun autoCapturesEachPageOnceAcrossTheBatch() {
