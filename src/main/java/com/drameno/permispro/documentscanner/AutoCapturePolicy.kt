@@ -201,7 +201,7 @@ class AutoCapturePolicy {
             }) {
             return false
         }
-        var positiveTurn = 0
+        var turnDirection = 0
         var signedArea = 0.0
         for (index in corners.indices) {
             val previous = corners[index]
@@ -215,9 +215,9 @@ class AutoCapturePolicy {
             // near-zero means three collinear corners.
             if (abs(turn) < 1e-9) return false
             val direction = if (turn > 0.0) 1 else -1
-            if (positiveTurn == 0) {
-                positiveTurn = direction
-            } else if (positiveTurn != direction) {
+            if (turnDirection == 0) {
+                turnDirection = direction
+            } else if (turnDirection != direction) {
                 return false
             }
             // Shoelace sum; coordinates are in 0..1, so a square from 0.1 to 0.9 gives area 0.64.
