@@ -165,7 +165,7 @@ internal object DocumentCornerDetector {
             // Only contours covering at least 16% of the frame are kept, and at most the 24
             // largest.
             val candidates = contours.map { contour -> contour to Imgproc.contourArea(contour) }
-                .filter { it.second / imageArea >= 0.16 }
+                .filter { it.second / imageArea >= DocumentQuad.MIN_AREA }
                 .sortedByDescending { it.second }
                 .take(24)
             var bestQuad: DocumentQuad? = null
@@ -251,7 +251,7 @@ internal object DocumentCornerDetector {
         // The target runs top-left, top-right, bottom-right, bottom-left, so the page warps
         // upright only when points() follows that order.
         val clockwise = quad.points().map { point ->
-            Point(point.x * (gray.cols() - 1).toDouble(), point.y * (gray.rows() - 1).toDouble())
+            Point(point.x * (gray.cols() - 1), point.y * (gray.rows() - 1))
         }
         val source = MatOfPoint2f(*clockwise.toTypedArray())
         val target = MatOfPoint2f(
@@ -265,11 +265,11 @@ internal object DocumentCornerDetector {
         val blurred = Mat()
         val tiny = Mat()
         return try {
-            val matrix = Imgproc.getPerspectiveTransform(source, target).also { transform = it }
+            transform = Imgproc.getPerspectiveTransform(source, target)
             Imgproc.warpPerspective(
                 gray,
                 warped,
-                matrix,
+                transform,
                 Size(16.0, 16.0),
                 Imgproc.INTER_LINEAR,
                 Core.BORDER_REPLICATE,
@@ -277,7 +277,7 @@ internal object DocumentCornerDetector {
             Imgproc.GaussianBlur(warped, blurred, Size(3.0, 3.0), 0.8)
             // Area resampling of the 16x16 warp gives the 8x8 grid, which holds the 64 samples.
             Imgproc.resize(blurred, tiny, Size(8.0, 8.0), 0.0, 0.0, Imgproc.INTER_AREA)
-            val bytes = ByteArray(64)
+            val bytes = ByteArray(DocumentScanContinuity.SIGNATURE_LENGTH)
             tiny.get(0, 0, bytes)
             // The mask turns signed bytes into 0..255 values.
             normalizedFingerprint(bytes.map { (it.toInt() and 0xFF).toDouble() })
@@ -299,10 +299,10 @@ internal object DocumentCornerDetector {
      * 1.5, norm is 1.5 * 8 = 12.
      */
     internal fun normalizedFingerprint(samples: List<Double>): List<Double>? {
-        if (samples.size != 64 || samples.any { !it.isFinite() }) return null
+        if (samples.size != DocumentScanContinuity.SIGNATURE_LENGTH || samples.any { !it.isFinite() }) return null
         val mean = samples.average()
         val centered = samples.map { it - mean }
-        val rms = sqrt(centered.sumOf { it * it } / 64.0)
+        val rms = sqrt(centered.sumOf { it * it } / DocumentScanContinuity.SIGNATURE_LENGTH)
         if (rms < 1.5) return null
         val norm = sqrt(centered.sumOf { it * it })
         return centered.map { it / norm }
