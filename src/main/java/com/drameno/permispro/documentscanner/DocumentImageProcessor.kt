@@ -72,7 +72,7 @@ internal object DocumentImageProcessor {
                         source = working,
                         quad = usableDetection.quad!!
                     )
-                } catch (cropError: RuntimeException) {
+                } catch (_: RuntimeException) {
                     null
                 }
             }
